@@ -1,0 +1,253 @@
+package ralrodex.obrasnew2;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ralrodex.obrasnew2.adapters.DocumentsAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DocumentosActivity extends AppCompatActivity {
+
+	private final String TAG = DocumentosActivity.class.getSimpleName();
+	private Toolbar toolbar;
+	private ListView listDocuments;
+	private ProgressDialog progressDialog = null;
+	private String codemp;
+	private String projectId;
+	private DocumentsAdapter documentsAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ficha_documentos_adjuntos);
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+		}
+
+		//Recuperamos el idProyecto del intent
+		codemp = getIntent().getStringExtra("codemp");
+		projectId = getIntent().getStringExtra("numero_pedido");
+
+		toolbar.setSubtitle(projectId);
+
+		listDocuments = (ListView) findViewById(R.id.listDocuments);
+		listDocuments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				getDocument(documentsAdapter.getItem(position));
+			}
+		});
+
+		getDocumentsInfo();
+	}
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
+	}
+
+	private void showProgressDialog(boolean type, String message) {
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this);
+		}
+		progressDialog.setIndeterminate(true);
+		progressDialog.setTitle(getResources().getString(R.string.progress_dialog_title));
+		if (!type) {
+			progressDialog.setMessage(getResources().getString(R.string.saving_data));
+		} else {
+			if (message.isEmpty()) {
+				progressDialog.setMessage(getResources().getString(R.string.download_documents));
+			} else {
+				progressDialog.setMessage(message);
+			}
+		}
+		if(!progressDialog.isShowing()) {
+			progressDialog.show();
+		}
+	}
+
+	private void closeProgressDialog() {
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	// Hides the password before the URL is written to the log
+	private String maskPassword(String url) {
+		return url.replace("&passwd=" + AppController.password + "&", "&passwd=***&");
+	}
+
+	private void getDocumentsInfo() {
+		if (!AppController.isInternetConnected(this)) {
+			Toast.makeText(getApplicationContext(),
+					"No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+		showProgressDialog(true, "");
+
+		String url = AppController.urlBase + "?ope=GET_DOCUMENTS&user=" + AppController.user +
+				"&passwd=" + AppController.password +
+				"&imei=" + AppController.imei +
+				"&codemp=" + codemp +
+				"&numero_pedido=" + projectId;
+
+		Log.d(TAG, "URL GET_DOCUMENTS ---> " + maskPassword(url));
+
+		StringRequest reqGetDocuments = new StringRequest(Request.Method.GET, url,
+				new Response.Listener<String>() {
+
+					@Override
+					public void onResponse(String responseBody) {
+
+						try {
+							String json = responseBody.substring(2, responseBody.length());
+							JSONObject jsonResponse = new JSONObject(json);
+
+							if (jsonResponse.has("success")) {
+								if (jsonResponse.optInt("success", 0) == 1) {
+
+									JSONArray array = jsonResponse.getJSONArray("documents");
+									List<Document> documents = new ArrayList<>();
+									for (int i = 0; i < array.length(); i++) {
+										JSONObject document = array.getJSONObject(i);
+										Document doc = new Document();
+										doc.setTipo(document.optString("tipo", ""));
+										doc.setDescripcion(document.optString("descripcion", ""));
+										doc.setExtension(document.optString("imagen_tipo", ""));
+										doc.setOrden(document.optInt("orden", -1));
+										documents.add(doc);
+									}
+									documentsAdapter = new DocumentsAdapter(DocumentosActivity.this, documents);
+									listDocuments.setAdapter(documentsAdapter);
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+									finish();
+								}
+							} else {
+								Toast.makeText(getApplicationContext(),
+										"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+								finish();
+							}
+
+						} catch (JSONException ex) {
+
+							ex.printStackTrace();
+							finish();
+						}
+
+						closeProgressDialog();
+					}
+				}, new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+
+				Toast.makeText(getApplicationContext(),
+						"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+				finish();
+
+			}
+		});
+
+		AppController.getRequestQueue(this).add(reqGetDocuments);
+	}
+
+	private void getDocument(final Document document) {
+		if (!AppController.isInternetConnected(this)) {
+			Toast.makeText(getApplicationContext(),
+					"No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+		showProgressDialog(true, "Cargando documento...");
+
+		String url = AppController.urlBase + "?ope=GET_DOCUMENT&user=" + AppController.user +
+				"&passwd=" + AppController.password +
+				"&imei=" + AppController.imei +
+				"&codemp=" + codemp +
+				"&orden=" + document.getOrden() +
+				"&numero_pedido=" + projectId;
+
+		Log.d(TAG, "URL GET_DOCUMENT ---> " + maskPassword(url));
+
+		StringRequest reqGetDocuments = new StringRequest(Request.Method.GET, url,
+				new Response.Listener<String>() {
+
+					@Override
+					public void onResponse(String responseBody) {
+
+						try {
+							String json = responseBody.substring(2, responseBody.length());
+							JSONObject jsonResponse = new JSONObject(json);
+
+							closeProgressDialog();
+							if (jsonResponse.has("success")) {
+								if (jsonResponse.optInt("success", 0) == 1) {
+
+									String documentName = "OB_DOCU_" + codemp + "_" + projectId + "_" + document.getOrden() + "." + document.getExtension();
+									Uri pdf = Uri.parse("http://203.0.113.10:8049/tmp/docus_obra/" + documentName);
+									Intent intent = new Intent(Intent.ACTION_VIEW, pdf);
+									startActivity(intent);
+
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+									finish();
+								}
+							} else {
+								Toast.makeText(getApplicationContext(),
+										"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+								finish();
+							}
+
+						} catch (JSONException ex) {
+
+							ex.printStackTrace();
+							finish();
+						}
+					}
+				}, new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				closeProgressDialog();
+
+				Toast.makeText(getApplicationContext(),
+						"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+				finish();
+
+			}
+		});
+
+		AppController.getRequestQueue(this).add(reqGetDocuments);
+	}
+}
