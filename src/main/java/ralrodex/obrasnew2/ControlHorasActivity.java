@@ -176,6 +176,13 @@ public class ControlHorasActivity extends AppCompatActivity
                 etFecha.setText(dateFormatter.format(calendar.getTime()));
             }
         };
+        etFecha.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DatePickerDialog(ControlHorasActivity.this, date, calendar.get(Calendar.YEAR),
+                        calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        });
         etCantidad.requestFocus();
 
 

@@ -214,7 +214,7 @@ public class DocumentosActivity extends AppCompatActivity {
 								if (jsonResponse.optInt("success", 0) == 1) {
 
 									String documentName = "OB_DOCU_" + codemp + "_" + projectId + "_" + document.getOrden() + "." + document.getExtension();
-									Uri pdf = Uri.parse("http://203.0.113.10:8049/tmp/docus_obra/" + documentName);
+									Uri pdf = Uri.parse(AppController.urlBase).buildUpon().encodedPath("/tmp/docus_obra/" + documentName).build();
 									Intent intent = new Intent(Intent.ACTION_VIEW, pdf);
 									startActivity(intent);
 
