@@ -1,0 +1,67 @@
+package ralrodex.obrasnew2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.sql.DriverManager;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+
+// Each test runs against a fresh backend stand-in on a free port, logged in as its sample user
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubbedBackend {
+
+    protected BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendStub.start(0);
+        AppController.urlBase = backend.url();
+        AppController.user = "tecnico";
+        AppController.password = "obras2024";
+        AppController.imei = "test";
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+    }
+
+    // Runs the main looper until the replies that the condition waits for have arrived
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static void sql(String statement) throws Exception {
+        DriverManager.getConnection("jdbc:h2:mem:obras").createStatement().execute(statement);
+    }
+
+    // How many rows the query finds in the stand-in's database
+    protected int count(String query) {
+        try {
+            return backend.query(query).length();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // The first column of the query's first row
+    protected Object value(String query) throws Exception {
+        JSONObject row = backend.query(query).getJSONObject(0);
+        return row.get(row.keys().next());
+    }
+}
