@@ -1,0 +1,60 @@
+package ralrodex.obrasnew2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+public class FotosActivityTest extends StubbedBackend {
+
+    @Test
+    public void aPickedPhotoIsRotatedInTheViewerUploadedAndListed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FotosActivity.class)
+                .putExtra("numero_pedido", "P1001").putExtra("codemp", "01");
+        FotosActivity fotos = Robolectric.buildActivity(FotosActivity.class, intent).setup().get();
+        ListView list = fotos.findViewById(R.id.listFotos);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        File picked = File.createTempFile("galeria", ".jpg");
+        ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        fotos.findViewById(R.id.btnGaleria).performClick();
+        Intent gallery = shadowOf(fotos).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(fotos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent toViewer = shadowOf(fotos).getNextStartedActivityForResult().intent;
+        assertTrue(toViewer.getBooleanExtra("fromGallery", false));
+        ImageViewerOptionsActivity viewer = Robolectric.buildActivity(ImageViewerOptionsActivity.class, toViewer).setup().get();
+        viewer.findViewById(R.id.rotate).performClick();
+        viewer.findViewById(R.id.btnUpdate).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        assertEquals(90, shadowOf(viewer).getResultIntent().getIntExtra("angle", -1));
+
+        shadowOf(fotos).receiveResult(toViewer, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, count("SELECT * FROM OB_FOTOS WHERE NUMERO_PEDIDO = 'P1001'"));
+
+        shadowOf(list).performItemClick(0);
+        Intent shown = shadowOf(fotos).getNextStartedActivity();
+        assertTrue(shown.getBooleanExtra("loaded", false));
+        try (InputStream in = new URL(shown.getStringExtra("uri")).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+    }
+}
