@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,11 +23,31 @@ import javax.imageio.ImageIO;
 
 public class FotosActivityTest extends StubbedBackend {
 
-    @Test
-    public void aPickedPhotoIsRotatedInTheViewerUploadedAndListed() throws Exception {
+    private FotosActivity open() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FotosActivity.class)
                 .putExtra("numero_pedido", "P1001").putExtra("codemp", "01");
-        FotosActivity fotos = Robolectric.buildActivity(FotosActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FotosActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theCameraWritesIntoAFileThatTheViewerThenOpens() throws Exception {
+        FotosActivity fotos = open();
+        fotos.findViewById(R.id.btnCamara).performClick();
+        Intent camera = shadowOf(fotos).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("ralrodex.obrasnew2.fileprovider", output.getAuthority());
+
+        shadowOf(fotos).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent toViewer = shadowOf(fotos).getNextStartedActivityForResult().intent;
+        assertEquals(ImageViewerOptionsActivity.class.getName(), toViewer.getComponent().getClassName());
+        assertTrue(toViewer.getBooleanExtra("recently", false));
+        assertEquals(output.getLastPathSegment(), Uri.parse(toViewer.getStringExtra("uri")).getLastPathSegment());
+    }
+
+    @Test
+    public void aPickedPhotoIsRotatedInTheViewerUploadedAndListed() throws Exception {
+        FotosActivity fotos = open();
         ListView list = fotos.findViewById(R.id.listFotos);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());
