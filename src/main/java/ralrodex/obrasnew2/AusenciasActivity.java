@@ -9,22 +9,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
+
 public class AusenciasActivity extends AppCompatActivity {
 
     private ListView listAusencias;
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +33,6 @@ public class AusenciasActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        toolbar.setTitle(getResources().getString(R.string.absences));
         toolbar.setSubtitle(AppController.user);
         listAusencias = (ListView) findViewById(R.id.listAusencias);
         getAusencias();
@@ -54,43 +50,21 @@ public class AusenciasActivity extends AppCompatActivity {
             finish();
             return;
         }
-        progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progress_dialog_title),
+        ProgressDialog progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progress_dialog_title),
                 getResources().getString(R.string.download_absences), true);
-
-        String url = AppController.urlBase + "?ope=GET_AUSENCIAS&user=" + AppController.user
-                + "&passwd=" + AppController.password + "&imei=" + AppController.imei;
-        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        VolleyTasks tasks = new VolleyTasks();
+        tasks.send(this, tasks.params("GET_AUSENCIAS"), progressDialog, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(String response) {
-                progressDialog.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response.substring(2));
-                    if (json.optInt("success", 0) == 1) {
-                        JSONArray array = json.getJSONArray("ausencias");
-                        List<String> ausencias = new ArrayList<>();
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject ausencia = array.getJSONObject(i);
-                            ausencias.add(ausencia.optString("motivo") + ": " + ausencia.optString("fecha_desde")
-                                    + " - " + ausencia.optString("fecha_hasta"));
-                        }
-                        listAusencias.setAdapter(new ArrayAdapter<>(AusenciasActivity.this,
-                                android.R.layout.simple_list_item_1, ausencias));
-                        return;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            public void onResponse(JSONObject json) {
+                JSONArray array = json.optJSONArray("ausencias");
+                List<String> ausencias = new ArrayList<>();
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    JSONObject ausencia = array.optJSONObject(i);
+                    ausencias.add(ausencia.optString("motivo") + ": " + ausencia.optString("fecha_desde")
+                            + " - " + ausencia.optString("fecha_hasta"));
                 }
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener las ausencias. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-                finish();
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener las ausencias. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-                finish();
+                listAusencias.setAdapter(new ArrayAdapter<>(AusenciasActivity.this, android.R.layout.simple_list_item_1, ausencias));
             }
         });
-        AppController.getRequestQueue(this).add(request);
     }
 }

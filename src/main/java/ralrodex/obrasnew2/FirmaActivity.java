@@ -17,23 +17,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
 import java.util.Map;
+
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 
 public class FirmaActivity extends AppCompatActivity {
 
     private String projectId, codemp;
     private FirmaView firmaView;
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +43,6 @@ public class FirmaActivity extends AppCompatActivity {
         }
         projectId = getIntent().getStringExtra("numero_pedido");
         codemp = getIntent().getStringExtra("codemp");
-        toolbar.setTitle(getResources().getString(R.string.signature));
         toolbar.setSubtitle(projectId);
 
         firmaView = (FirmaView) findViewById(R.id.firmaView);
@@ -82,46 +77,21 @@ public class FirmaActivity extends AppCompatActivity {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         firmaView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-        final String firma = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        VolleyTasks tasks = new VolleyTasks();
+        Map<String, String> params = tasks.params("UPLOAD_FIRMA");
+        params.put("codemp", codemp);
+        params.put("numero_pedido", projectId);
+        params.put("firma", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
 
-        progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progress_dialog_title),
+        ProgressDialog progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progress_dialog_title),
                 getResources().getString(R.string.saving_data), true);
-        StringRequest request = new StringRequest(Request.Method.POST, AppController.urlBase, new Response.Listener<String>() {
+        tasks.send(this, params, progressDialog, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(String response) {
-                progressDialog.dismiss();
-                try {
-                    if (new JSONObject(response.substring(2)).optInt("success", 0) == 1) {
-                        Toast.makeText(getApplicationContext(), "Firma enviada correctamente.", Toast.LENGTH_SHORT).show();
-                        finish();
-                        return;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al enviar la firma. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+            public void onResponse(JSONObject json) {
+                Toast.makeText(getApplicationContext(), "Firma enviada correctamente.", Toast.LENGTH_SHORT).show();
+                finish();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al enviar la firma. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("ope", "UPLOAD_FIRMA");
-                params.put("user", AppController.user);
-                params.put("passwd", AppController.password);
-                params.put("imei", AppController.imei);
-                params.put("codemp", codemp);
-                params.put("numero_pedido", projectId);
-                params.put("firma", firma);
-                return params;
-            }
-        };
-        AppController.getRequestQueue(this).add(request);
+        });
     }
 
     // Zona en la que firma el cliente con el dedo

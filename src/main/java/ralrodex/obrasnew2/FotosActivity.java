@@ -19,22 +19,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 
 public class FotosActivity extends AppCompatActivity {
 
@@ -61,7 +58,6 @@ public class FotosActivity extends AppCompatActivity {
         }
         projectId = getIntent().getStringExtra("numero_pedido");
         codemp = getIntent().getStringExtra("codemp");
-        toolbar.setTitle(getResources().getString(R.string.photos));
         toolbar.setSubtitle(projectId);
         fileUtils = new FileUtils(getApplicationContext());
 
@@ -149,36 +145,25 @@ public class FotosActivity extends AppCompatActivity {
             return;
         }
         showProgressDialog(R.string.download_photos);
-        String url = AppController.urlBase + "?ope=GET_FOTOS&user=" + AppController.user + "&passwd=" + AppController.password
-                + "&imei=" + AppController.imei + "&codemp=" + codemp + "&numero_pedido=" + projectId;
-        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        VolleyTasks tasks = new VolleyTasks();
+        tasks.send(this, projectParams(tasks, "GET_FOTOS"), progressDialog, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(String response) {
-                progressDialog.dismiss();
-                try {
-                    JSONObject json = new JSONObject(response.substring(2));
-                    if (json.optInt("success", 0) == 1) {
-                        JSONArray array = json.getJSONArray("fotos");
-                        fotos.clear();
-                        for (int i = 0; i < array.length(); i++) {
-                            fotos.add(array.getJSONObject(i).optString("nombre"));
-                        }
-                        listFotos.setAdapter(new ArrayAdapter<>(FotosActivity.this, android.R.layout.simple_list_item_1, fotos));
-                        return;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            public void onResponse(JSONObject json) {
+                JSONArray array = json.optJSONArray("fotos");
+                fotos.clear();
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    fotos.add(array.optJSONObject(i).optString("nombre"));
                 }
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener las fotos. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener las fotos. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+                listFotos.setAdapter(new ArrayAdapter<>(FotosActivity.this, android.R.layout.simple_list_item_1, fotos));
             }
         });
-        AppController.getRequestQueue(this).add(request);
+    }
+
+    private Map<String, String> projectParams(VolleyTasks tasks, String ope) {
+        Map<String, String> params = tasks.params(ope);
+        params.put("codemp", codemp);
+        params.put("numero_pedido", projectId);
+        return params;
     }
 
     // Gira la foto el ángulo que devuelve el visor y la sube al proyecto
@@ -195,44 +180,17 @@ public class FotosActivity extends AppCompatActivity {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        final String foto = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        VolleyTasks tasks = new VolleyTasks();
+        Map<String, String> params = projectParams(tasks, "UPLOAD_FOTO");
+        params.put("foto", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
 
         showProgressDialog(R.string.saving_data);
-        StringRequest request = new StringRequest(Request.Method.POST, AppController.urlBase, new Response.Listener<String>() {
+        tasks.send(this, params, progressDialog, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(String response) {
-                progressDialog.dismiss();
-                try {
-                    if (new JSONObject(response.substring(2)).optInt("success", 0) == 1) {
-                        Toast.makeText(getApplicationContext(), "Foto subida correctamente.", Toast.LENGTH_SHORT).show();
-                        getPhotos();
-                        return;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al subir la foto. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+            public void onResponse(JSONObject json) {
+                Toast.makeText(getApplicationContext(), "Foto subida correctamente.", Toast.LENGTH_SHORT).show();
+                getPhotos();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), "Se ha producido un error al subir la foto. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("ope", "UPLOAD_FOTO");
-                params.put("user", AppController.user);
-                params.put("passwd", AppController.password);
-                params.put("imei", AppController.imei);
-                params.put("codemp", codemp);
-                params.put("numero_pedido", projectId);
-                params.put("foto", foto);
-                return params;
-            }
-        };
-        AppController.getRequestQueue(this).add(request);
+        });
     }
 }

@@ -5,28 +5,22 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import ralrodex.obrasnew2.AppController;
 import ralrodex.obrasnew2.MultiCabeceras;
 import ralrodex.obrasnew2.adapters.CabecerasAdapter;
 
 // Peticiones del dividendo de un proyecto y de sus cabeceras (MULTICABECERA)
-public class VolleyCabecerasTasks {
+public class VolleyCabecerasTasks extends VolleyTasks {
 
 	public void getDividendo(Context context, CabecerasAdapter adapter, String codemp, String projectId,
 							 final EditText etAntenas, final EditText etBloques, final EditText etViviendas, final EditText etOtros) {
-		send(context, params("GET_DIVIDENDO", codemp, projectId), new Response.Listener<JSONObject>() {
+		send(context, params("GET_DIVIDENDO", codemp, projectId), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				JSONObject dividendo = json.optJSONObject("dividendo");
@@ -47,7 +41,7 @@ public class VolleyCabecerasTasks {
 		params.put("bloques", bloques);
 		params.put("viviendas", viviendas);
 		params.put("otros", otros);
-		send(context, params, new Response.Listener<JSONObject>() {
+		send(context, params, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				Toast.makeText(context, "Cambios guardados con éxito.", Toast.LENGTH_SHORT).show();
@@ -56,7 +50,7 @@ public class VolleyCabecerasTasks {
 	}
 
 	public void getCabeceras(Context context, final CabecerasAdapter adapter, String codemp, String projectId) {
-		send(context, params("GET_CABECERAS", codemp, projectId), new Response.Listener<JSONObject>() {
+		send(context, params("GET_CABECERAS", codemp, projectId), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				JSONArray cabeceras = json.optJSONArray("cabeceras");
@@ -83,7 +77,7 @@ public class VolleyCabecerasTasks {
 								final CabecerasAdapter adapter) {
 		Map<String, String> params = params("DELETE_CABECERA", codemp, projectId);
 		params.put("cabecera", cabecera);
-		send(context, params, new Response.Listener<JSONObject>() {
+		send(context, params, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				getCabeceras(context, adapter, codemp, projectId);
@@ -96,7 +90,7 @@ public class VolleyCabecerasTasks {
 		Map<String, String> params = params(ope, codemp, projectId);
 		params.put("cabecera", cabecera);
 		params.put("vivienda", vivienda);
-		send(context, params, new Response.Listener<JSONObject>() {
+		send(context, params, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
 				dialog.dismiss();
@@ -106,45 +100,9 @@ public class VolleyCabecerasTasks {
 	}
 
 	private Map<String, String> params(String ope, String codemp, String projectId) {
-		Map<String, String> params = new HashMap<>();
-		params.put("ope", ope);
-		params.put("user", AppController.user);
-		params.put("passwd", AppController.password);
-		params.put("imei", AppController.imei);
+		Map<String, String> params = params(ope);
 		params.put("codemp", codemp);
 		params.put("numero_pedido", projectId);
 		return params;
-	}
-
-	// Envía la petición y pasa la respuesta a onSuccess cuando success es 1; si no, avisa del error
-	private void send(final Context context, final Map<String, String> params, final Response.Listener<JSONObject> onSuccess) {
-		StringRequest request = new StringRequest(Request.Method.POST, AppController.urlBase, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject json = new JSONObject(response.substring(2));
-					if (json.optInt("success", 0) == 1) {
-						onSuccess.onResponse(json);
-					} else {
-						Toast.makeText(context, json.optString("error_message",
-								"Se ha producido un error. Vuelve a intentarlo."), Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(context, "Se ha producido un error. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(context, "Se ha producido un error. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
-			}
-		}) {
-			@Override
-			protected Map<String, String> getParams() {
-				return params;
-			}
-		};
-		AppController.getRequestQueue(context).add(request);
 	}
 }
