@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +48,9 @@ public abstract class StubbedBackend {
     }
 
     protected static void sql(String statement) throws Exception {
-        DriverManager.getConnection("jdbc:h2:mem:obras").createStatement().execute(statement);
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:obras")) {
+            db.createStatement().execute(statement);
+        }
     }
 
     // How many rows the query finds in the stand-in's database
