@@ -78,9 +78,7 @@ public class FirmaActivity extends AppCompatActivity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         firmaView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         VolleyTasks tasks = new VolleyTasks();
-        Map<String, String> params = tasks.params("UPLOAD_FIRMA");
-        params.put("codemp", codemp);
-        params.put("numero_pedido", projectId);
+        Map<String, String> params = tasks.params("UPLOAD_FIRMA", codemp, projectId);
         params.put("firma", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
 
         ProgressDialog progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progress_dialog_title),

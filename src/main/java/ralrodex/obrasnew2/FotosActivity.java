@@ -146,7 +146,7 @@ public class FotosActivity extends AppCompatActivity {
         }
         showProgressDialog(R.string.download_photos);
         VolleyTasks tasks = new VolleyTasks();
-        tasks.send(this, projectParams(tasks, "GET_FOTOS"), progressDialog, new Response.Listener<JSONObject>() {
+        tasks.send(this, tasks.params("GET_FOTOS", codemp, projectId), progressDialog, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
                 JSONArray array = json.optJSONArray("fotos");
@@ -157,13 +157,6 @@ public class FotosActivity extends AppCompatActivity {
                 listFotos.setAdapter(new ArrayAdapter<>(FotosActivity.this, android.R.layout.simple_list_item_1, fotos));
             }
         });
-    }
-
-    private Map<String, String> projectParams(VolleyTasks tasks, String ope) {
-        Map<String, String> params = tasks.params(ope);
-        params.put("codemp", codemp);
-        params.put("numero_pedido", projectId);
-        return params;
     }
 
     // Gira la foto el ángulo que devuelve el visor y la sube al proyecto
@@ -181,7 +174,7 @@ public class FotosActivity extends AppCompatActivity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         VolleyTasks tasks = new VolleyTasks();
-        Map<String, String> params = projectParams(tasks, "UPLOAD_FOTO");
+        Map<String, String> params = tasks.params("UPLOAD_FOTO", codemp, projectId);
         params.put("foto", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
 
         showProgressDialog(R.string.saving_data);

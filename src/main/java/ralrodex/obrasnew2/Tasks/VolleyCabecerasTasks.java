@@ -98,11 +98,4 @@ public class VolleyCabecerasTasks extends VolleyTasks {
 			}
 		});
 	}
-
-	private Map<String, String> params(String ope, String codemp, String projectId) {
-		Map<String, String> params = params(ope);
-		params.put("codemp", codemp);
-		params.put("numero_pedido", projectId);
-		return params;
-	}
 }

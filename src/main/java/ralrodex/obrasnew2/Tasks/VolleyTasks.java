@@ -29,6 +29,14 @@ public class VolleyTasks {
 		return params;
 	}
 
+	// Los de params(ope), más el proyecto al que se refiere la petición
+	public Map<String, String> params(String ope, String codemp, String projectId) {
+		Map<String, String> params = params(ope);
+		params.put("codemp", codemp);
+		params.put("numero_pedido", projectId);
+		return params;
+	}
+
 	// Envía la petición y pasa la respuesta a onSuccess cuando success es 1; si no, avisa del error.
 	// Cierra el diálogo de progreso, si lo hay, al llegar la respuesta.
 	public void send(final Context context, final Map<String, String> params, final Dialog progress,
