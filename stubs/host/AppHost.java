@@ -1,13 +1,15 @@
 /*
  * Stand-in for the device the app runs on: it runs the app under Robolectric. It starts the backend stand-in,
- * opens the launcher activity (LoginActivity) and prints the texts on its screen; run with native graphics
- * (-Drobolectric.graphicsMode=NATIVE, x86_64 only), it also writes a picture of the screen to target/login.png.
+ * gives the emulated device an ANDROID_ID, as every device has, opens the launcher activity (LoginActivity) and
+ * prints the texts on its screen; run with native graphics (-Drobolectric.graphicsMode=NATIVE, x86_64 only), it
+ * also writes a picture of the screen to target/login.png.
  * Run: mvn -q test -Dtest=AppHost
  */
 package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -30,6 +33,7 @@ public class AppHost {
     public void start() throws Exception {
         BackendStub backend = BackendStub.start(0);
         AppController.urlBase = backend.url();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4081");
         System.out.println("Backend stand-in on " + backend.url());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();

@@ -12,6 +12,9 @@ import android.telephony.TelephonyManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,7 +37,12 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         urlBase = getString(R.string.url_base);
-        Fresco.initialize(this);
+        // Canal de imágenes solo en Java: no necesita las librerías nativas de Fresco
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 
     public static boolean isInternetConnected(Context context) {

@@ -184,6 +184,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     response = response.substring(2, response.length());
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("types");
+                    AppController.types.clear();
                     for (int i = 0; i< jsonArray.length(); i++){
                         AppController.types.add(jsonArray.get(i).toString());
                     }

@@ -1,10 +1,13 @@
 package ralrodex.obrasnew2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -65,6 +68,12 @@ public class DividendoProyectoActivityTest extends StubbedBackend {
         waitFor(() -> headers().getCount() == 3);
 
         shadowOf(headers()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.dialogTitle, R.id.nDialogCabecera, R.id.btnCabeceraDelete, R.id.btnDialogDescartar, R.id.btnDialogAceptar}) {
+            View view = ShadowDialog.getLatestDialog().findViewById(id);
+            view.measure(0, 0); // the width its text needs
+            assertTrue("reads in full", view.getWidth() >= view.getMeasuredWidth());
+        }
         header("1", "20");
         waitFor(() -> ((MultiCabeceras) headers().getItemAtPosition(0)).getVivienda() == 20);
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ public class DocumentosActivityTest extends StubbedBackend {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentosActivity.class)
                 .putExtra("numero_pedido", "P1001").putExtra("codemp", "01");
         DocumentosActivity activity = Robolectric.buildActivity(DocumentosActivity.class, intent).setup().get();
+        assertEquals("Documentos adjuntos", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         ListView list = activity.findViewById(R.id.listDocuments);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());

@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +66,9 @@ public class FotosActivityTest extends StubbedBackend {
         Intent toViewer = shadowOf(fotos).getNextStartedActivityForResult().intent;
         assertTrue(toViewer.getBooleanExtra("fromGallery", false));
         ImageViewerOptionsActivity viewer = Robolectric.buildActivity(ImageViewerOptionsActivity.class, toViewer).setup().get();
+        // the app's image pipeline reads the photo without Fresco's native library (drawing it needs native graphics)
+        DataSource<?> read = Fresco.getImagePipeline().fetchEncodedImage(ImageRequest.fromUri(toViewer.getStringExtra("uri")), null);
+        waitFor(read::hasResult);
         viewer.findViewById(R.id.rotate).performClick();
         viewer.findViewById(R.id.btnUpdate).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
@@ -72,9 +79,9 @@ public class FotosActivityTest extends StubbedBackend {
         assertEquals(1, count("SELECT * FROM OB_FOTOS WHERE NUMERO_PEDIDO = 'P1001'"));
 
         shadowOf(list).performItemClick(0);
-        Intent shown = shadowOf(fotos).getNextStartedActivity();
-        assertTrue(shown.getBooleanExtra("loaded", false));
-        try (InputStream in = new URL(shown.getStringExtra("uri")).openStream()) {
+        Intent fromServer = shadowOf(fotos).getNextStartedActivity();
+        assertTrue(fromServer.getBooleanExtra("loaded", false));
+        try (InputStream in = new URL(fromServer.getStringExtra("uri")).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
     }

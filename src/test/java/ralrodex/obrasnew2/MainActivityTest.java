@@ -36,6 +36,8 @@ public class MainActivityTest extends StubbedBackend {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("P1001", ((Proyecto) list.getAdapter().getItem(0)).numero_pedido);
         assertTrue(AppController.types.contains("INSTALACION"));
+        open(); // the project list shown again keeps the server's types once
+        assertEquals(count("SELECT * FROM TIPOS_TRABAJO"), AppController.types.size());
         assertFalse(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && "Norteval".equals(shadowOf((AlertDialog) d).getTitle())));
 

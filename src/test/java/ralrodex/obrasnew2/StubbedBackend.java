@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +31,9 @@ public abstract class StubbedBackend {
         AppController.urlBase = backend.url();
         AppController.user = "tecnico";
         AppController.password = "obras2024";
-        AppController.imei = "test";
+        // the emulated device gets the ANDROID_ID that every device has; the app reads it as at login
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4081");
+        AppController.setIMEINumber(RuntimeEnvironment.getApplication());
     }
 
     @After
