@@ -144,9 +144,8 @@ public class BackendStub {
                 JSONArray flags = query("SELECT VIS_MATERIALES, CASE WHEN RESPONSABLE = ? THEN 'S' ELSE 'N' END AS RESPONSABLE_DE_OBRA"
                         + " FROM OB_PROYECTOS WHERE NUMERO_PEDIDO = ? AND CODEMP = ?", user, pedido, codemp);
                 return flags.length() == 0 ? refuse("Proyecto no encontrado.") : "00" + flags.getJSONObject(0);
-            case "SQL":
-                db.createStatement().execute(p.get("para"));
-                return ok(json);
+            case "CIERRE_TECNICO":
+                return update("UPDATE OB_PROYECTOS SET ESTADO = 'CIERRE_TECNICO' WHERE NUMERO_PEDIDO = ? AND CODEMP = ?", pedido, codemp);
             case "GET_PROJECT":
                 JSONArray project = query("SELECT * FROM OB_PROYECTOS WHERE NUMERO_PEDIDO = ?", pedido);
                 return project.length() == 0 ? refuse("Proyecto no encontrado.") : ok(json.put("project", project.get(0)));

@@ -18,8 +18,10 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class AppController extends Application {
@@ -51,11 +53,16 @@ public class AppController extends Application {
         return info != null && info.isConnected();
     }
 
-    // Lee la respuesta línea a línea, cada una precedida de un espacio
-    public static String executeURL(String url) throws Exception {
+    // Envía los parámetros (ya codificados) por POST y lee la respuesta línea a línea, cada una precedida de un espacio
+    public static String executeURL(String url, String params) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setReadTimeout(35000);
         conn.setConnectTimeout(35000);
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(params.getBytes(StandardCharsets.UTF_8));
+        }
         StringBuilder sb = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             String line;

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 import ralrodex.obrasnew2.adapters.HoursAdapter;
 
 import org.json.JSONArray;
@@ -191,7 +192,11 @@ public class ControlHorasActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(etCantidad.getText().toString().length() != 0)
+                if(spinnerTypesHours.getSelectedItem() == null || spinnerTypes.getSelectedItem() == null)
+                {
+                    Toast.makeText(getApplicationContext(), "No se han cargado los tipos de hora. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+                }
+                else if(etCantidad.getText().toString().length() != 0)
                 {
                     insertHour(etFecha.getText().toString().trim(), etCantidad.getText().toString(), spinnerTypesHours.getSelectedItem().toString(), spinnerTypes.getSelectedItem().toString());
                 }
@@ -267,7 +272,10 @@ public class ControlHorasActivity extends AppCompatActivity
                         Toast.makeText(getApplicationContext(), "Se ha producido un error. CODE #20", Toast.LENGTH_SHORT).show();
                     }
                 }
-                catch(JSONException e) {e.printStackTrace();}
+                catch(JSONException | StringIndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Se ha producido un error. CODE #20", Toast.LENGTH_SHORT).show();
+                }
 
                 closeProgressDialog();
 
@@ -311,13 +319,13 @@ public class ControlHorasActivity extends AppCompatActivity
         {
             Toast.makeText(getApplicationContext(), "No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         showProgressDialog(true);
-        String getIncidents_url = AppController.urlBase + "?ope=GET_HOURS&user=" + AppController.user + "&passwd=" + AppController.password + "&imei=" + AppController.imei + "&codemp="+ codemp +"&numero_pedido=" + projectId;
-        // Credentials are left out of the log
+        String getIncidents_url = AppController.urlBase;
         Log.d(TAG, "URL INSERT_HOUR ---> " + AppController.urlBase + "?ope=GET_HOURS");
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET, getIncidents_url, new Response.Listener<String>()
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, getIncidents_url, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -367,7 +375,7 @@ public class ControlHorasActivity extends AppCompatActivity
                         finish();
                     }
                 }
-                catch(JSONException e) {
+                catch(JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     finish();
                 }
@@ -382,7 +390,13 @@ public class ControlHorasActivity extends AppCompatActivity
                 Toast.makeText(getApplicationContext(), "Se ha producido un error. CODE #31", Toast.LENGTH_SHORT).show();
                 finish();
             }
-        });
+        })
+        {
+            @Override
+            protected Map<String, String> getParams() {
+                return new VolleyTasks().params("GET_HOURS", codemp, projectId);
+            }
+        };
 
         AppController.getRequestQueue(this).add(jsObjRequest);
     }
@@ -391,13 +405,13 @@ public class ControlHorasActivity extends AppCompatActivity
         {
             Toast.makeText(getApplicationContext(), "No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         showProgressDialog(true);
-        String getIncidents_url = AppController.urlBase + "?ope=GET_TIPOS_HORA&user=" + AppController.user + "&passwd=" + AppController.password + "&imei=" + AppController.imei;
-        // Credentials are left out of the log
+        String getIncidents_url = AppController.urlBase;
         Log.d(TAG, "URL INSERT_HOUR ---> " + AppController.urlBase + "?ope=GET_TIPOS_HORA");
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET, getIncidents_url, new Response.Listener<String>(){
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, getIncidents_url, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
                 try{
@@ -412,7 +426,7 @@ public class ControlHorasActivity extends AppCompatActivity
                             hourTypeList.add(typesArray.get(i).toString());
                         }
                 }
-                catch(JSONException e) {
+                catch(JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     finish();
                 }
@@ -427,7 +441,13 @@ public class ControlHorasActivity extends AppCompatActivity
                 Toast.makeText(getApplicationContext(), "Se ha producido un error. CODE #41", Toast.LENGTH_SHORT).show();
                 finish();
             }
-        });
+        })
+        {
+            @Override
+            protected Map<String, String> getParams() {
+                return new VolleyTasks().params("GET_TIPOS_HORA");
+            }
+        };
 
         AppController.getRequestQueue(this).add(jsObjRequest);
     }

@@ -30,6 +30,9 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +169,7 @@ public class DatosProyectoActivity extends AppCompatActivity {
                 comentariosComercialesChanged};
 
         for (int i = 0; i < oldData.length; i++) {
-            if (!oldData[i].equals(newData[i])) {
+            if (!Objects.equals(oldData[i], newData[i])) {
                 changed = true;
 
                 break;
@@ -415,8 +418,10 @@ public class DatosProyectoActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), "Se ha producido un error al guardar los cambios. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
+                    closeProgressDialog();
+                    Toast.makeText(getApplicationContext(), "Se ha producido un error al guardar los cambios. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -467,12 +472,11 @@ public class DatosProyectoActivity extends AppCompatActivity {
         // open progress dialog
         showProgressDialog(true);
 
-        String strURL = AppController.urlBase + "?ope=GET_PROJECT&user=" + AppController.user + "&passwd=" + AppController.password
-                + "&imei=" + AppController.imei + "&numero_pedido=" + projectId;
+        String strURL = AppController.urlBase;
         Log.d(TAG, "URL INSERT_HOUR ---> " + AppController.urlBase + "?ope=GET_PROJECT&numero_pedido=" + projectId);
 
         // Request a string response from the provided URL.
-        StringRequest strReq = new StringRequest(Request.Method.GET,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 strURL, new Response.Listener<String>() {
 
             @Override
@@ -495,7 +499,7 @@ public class DatosProyectoActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener los datos del proyecto. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     finish();
                 }
@@ -513,7 +517,14 @@ public class DatosProyectoActivity extends AppCompatActivity {
                 finish();
             }
 
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new VolleyTasks().params("GET_PROJECT");
+                params.put("numero_pedido", projectId);
+                return params;
+            }
+        };
 
         AppController.getRequestQueue(this).add(strReq);
 

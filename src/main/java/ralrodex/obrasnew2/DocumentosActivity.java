@@ -20,6 +20,9 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 
 import ralrodex.obrasnew2.adapters.DocumentsAdapter;
 
@@ -100,28 +103,20 @@ public class DocumentosActivity extends AppCompatActivity {
 		}
 	}
 
-	// Hides the password before the URL is written to the log
-	private String maskPassword(String url) {
-		return url.replace("&passwd=" + AppController.password + "&", "&passwd=***&");
-	}
-
 	private void getDocumentsInfo() {
 		if (!AppController.isInternetConnected(this)) {
 			Toast.makeText(getApplicationContext(),
 					"No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		showProgressDialog(true, "");
 
-		String url = AppController.urlBase + "?ope=GET_DOCUMENTS&user=" + AppController.user +
-				"&passwd=" + AppController.password +
-				"&imei=" + AppController.imei +
-				"&codemp=" + codemp +
-				"&numero_pedido=" + projectId;
+		String url = AppController.urlBase;
 
-		Log.d(TAG, "URL GET_DOCUMENTS ---> " + maskPassword(url));
+		Log.d(TAG, "URL GET_DOCUMENTS ---> " + url);
 
-		StringRequest reqGetDocuments = new StringRequest(Request.Method.GET, url,
+		StringRequest reqGetDocuments = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 
 					@Override
@@ -158,7 +153,7 @@ public class DocumentosActivity extends AppCompatActivity {
 								finish();
 							}
 
-						} catch (JSONException ex) {
+						} catch (JSONException | StringIndexOutOfBoundsException ex) {
 
 							ex.printStackTrace();
 							finish();
@@ -177,7 +172,12 @@ public class DocumentosActivity extends AppCompatActivity {
 				finish();
 
 			}
-		});
+		}) {
+			@Override
+			protected Map<String, String> getParams() {
+				return new VolleyTasks().params("GET_DOCUMENTS", codemp, projectId);
+			}
+		};
 
 		AppController.getRequestQueue(this).add(reqGetDocuments);
 	}
@@ -187,19 +187,15 @@ public class DocumentosActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(),
 					"No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		showProgressDialog(true, "Cargando documento...");
 
-		String url = AppController.urlBase + "?ope=GET_DOCUMENT&user=" + AppController.user +
-				"&passwd=" + AppController.password +
-				"&imei=" + AppController.imei +
-				"&codemp=" + codemp +
-				"&orden=" + document.getOrden() +
-				"&numero_pedido=" + projectId;
+		String url = AppController.urlBase;
 
-		Log.d(TAG, "URL GET_DOCUMENT ---> " + maskPassword(url));
+		Log.d(TAG, "URL GET_DOCUMENT ---> " + url);
 
-		StringRequest reqGetDocuments = new StringRequest(Request.Method.GET, url,
+		StringRequest reqGetDocuments = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 
 					@Override
@@ -229,9 +225,12 @@ public class DocumentosActivity extends AppCompatActivity {
 								finish();
 							}
 
-						} catch (JSONException ex) {
+						} catch (JSONException | StringIndexOutOfBoundsException ex) {
 
 							ex.printStackTrace();
+							closeProgressDialog();
+							Toast.makeText(getApplicationContext(),
+									"Se ha producido un error al obtener las horas. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					}
@@ -246,7 +245,14 @@ public class DocumentosActivity extends AppCompatActivity {
 				finish();
 
 			}
-		});
+		}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new VolleyTasks().params("GET_DOCUMENT", codemp, projectId);
+				params.put("orden", String.valueOf(document.getOrden()));
+				return params;
+			}
+		};
 
 		AppController.getRequestQueue(this).add(reqGetDocuments);
 	}

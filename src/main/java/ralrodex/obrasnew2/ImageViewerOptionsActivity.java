@@ -186,9 +186,8 @@ public class ImageViewerOptionsActivity extends AppCompatActivity {
     }
 
     private void setNewPhotoOrientationValue() {
-        if(isVerticalPhoto){
-            angle = previewAngle;
-        }
+        // El giro elegido vale igual para una foto vertical que para una apaisada
+        angle = previewAngle;
     }
 
     private void rotateImage() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class LoginActivity extends AppCompatActivity {
@@ -100,16 +102,17 @@ public class LoginActivity extends AppCompatActivity {
 
         protected Long doInBackground(URL... urls) {
             try{
-                String queryUsername = "ope=CONNECT" + "&user=" + user;
-                String queryPassword = queryUsername + "&passwd=" + password;
-                String queryImei = queryPassword + "&imei=" + AppController.imei;
+                String queryUsername = "ope=CONNECT" + "&user=" + Uri.encode(user);
+                String queryPassword = queryUsername + "&passwd=" + Uri.encode(password);
+                String queryImei = queryPassword + "&imei=" + Uri.encode(AppController.imei);
 
-                final String connectionUrl = AppController.urlBase + "?" + queryImei;
-                canEnter = AppController.executeURL(connectionUrl);
+                canEnter = AppController.executeURL(AppController.urlBase, queryImei);
                 canEnter = canEnter.trim();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Mismo formato que la respuesta: código de dos caracteres y el mensaje
+                canEnter = "01No se ha podido conectar con el servidor.";
             }
             return null;
         }
@@ -163,8 +166,9 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                int phone = Arrays.asList(permissions).indexOf(Manifest.permission.READ_PHONE_STATE);
+                if (phone >= 0 && grantResults.length > phone
+                        && grantResults[phone] == PackageManager.PERMISSION_GRANTED) {
 
                     //Le asigno, o intento asignarle el imei al usuario
                     AppController.setIMEINumber(getApplicationContext());
@@ -228,7 +232,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // Si se salta algun dato de "cancel", se va al campo de "focusView" para remarcar el dato erróneo
         if (cancel) {
-            focusView.requestFocus();
+            if (focusView != null)
+                focusView.requestFocus();
             return;
         }
         else

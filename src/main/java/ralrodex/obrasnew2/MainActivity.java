@@ -29,7 +29,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
 
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 import ralrodex.obrasnew2.adapters.ListViewProyectosAdapter;
 
 import org.json.JSONArray;
@@ -100,7 +102,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         }
         catch(Exception ignore){
-
+            // Sin proyectos, names() es null
+            Toast.makeText(this, nombres == null ? "No hay avisos pendientes" : "Ha fallado la descarga de datos.", Toast.LENGTH_LONG).show();
         }
 
         ListViewProyectosAdapter adapterProyectos = new ListViewProyectosAdapter(this, ListaProyectos);
@@ -172,11 +175,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void downloadTypes() {
         showProgressDialog();
-        String url = AppController.urlBase+"?ope=GET_TYPES"+
-                "&user="+AppController.user+
-                "&passwd="+AppController.password+
-                "&imei="+AppController.imei;
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        String url = AppController.urlBase;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("",response);
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         AppController.types.add(jsonArray.get(i).toString());
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     Toast.makeText(MainActivity.this, "Ha fallado la descarga de datos.", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
@@ -205,7 +205,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                 startActivity(intent);
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return new VolleyTasks().params("GET_TYPES");
+            }
+        };
 
         // Access the RequestQueue through your singleton class.
         AppController.getRequestQueue(this).add(stringRequest);
@@ -274,13 +279,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             protected String doInBackground(URL... params) {
                 String data = "";
                 try {
-                    String query = "?imei=" + AppController.imei +
-                            "&user=" + AppController.user +
-                            "&passwd=" + AppController.password;
+                    String query = "imei=" + Uri.encode(AppController.imei) +
+                            "&user=" + Uri.encode(AppController.user) +
+                            "&passwd=" + Uri.encode(AppController.password);
                     query = query + "&ope=APP_GET_VERSION";
 
-                    final String connectionUrl = AppController.urlBase + query;
-                    data = AppController.executeURL(connectionUrl);
+                    data = AppController.executeURL(AppController.urlBase, query);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -328,19 +332,22 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         protected String doInBackground(URL... urls) {
             StringBuilder sb = new StringBuilder();
             try{
-                String query = AppController.urlBase + "?ope=PROYECTOS_LISTA&imei=" + AppController.imei;
-                query = query + "&user=" + AppController.user;
-                query = query + "&passwd=" + AppController.password;
+                String query = "ope=PROYECTOS_LISTA&imei=" + Uri.encode(AppController.imei);
+                query = query + "&user=" + Uri.encode(AppController.user);
+                query = query + "&passwd=" + Uri.encode(AppController.password);
 
                 InputStream is = null;
 
                 try {
-                    String url = query;
+                    String url = AppController.urlBase;
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setReadTimeout( 35000); /* milliseconds */
                     conn.setConnectTimeout( 35000); /* milliseconds */
-                    conn.setRequestMethod("GET");
+                    conn.setRequestMethod("POST");
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    conn.getOutputStream().write(query.getBytes("UTF-8"));
                     conn.connect(); // Starts the query
                     conn.getResponseCode();
                     is = conn.getInputStream();

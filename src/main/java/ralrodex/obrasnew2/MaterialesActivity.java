@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import ralrodex.obrasnew2.Tasks.VolleyTasks;
 import ralrodex.obrasnew2.adapters.MaterialsAdapter;
 
 import org.json.JSONArray;
@@ -248,16 +248,14 @@ public class MaterialesActivity extends AppCompatActivity {
         if (!AppController.isInternetConnected(this)) {
             Toast.makeText(getApplicationContext(), "No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         showProgressDialog(true);
 
-        String url = AppController.urlBase + "?ope=GET_MATERIALS&user=" + AppController.user
-                + "&passwd=" + AppController.password + "&imei=" + AppController.imei + "&codemp=" + codemp
-                + "&numero_pedido=" + projectId;
-        // The password is masked so it never reaches the log
-        Log.d(TAG, "URL GET_MATERIALS ---> " + url.replace("&passwd=" + AppController.password, "&passwd=***"));
+        String url = AppController.urlBase;
+        Log.d(TAG, "URL GET_MATERIALS ---> " + url);
 
-        StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -332,7 +330,7 @@ public class MaterialesActivity extends AppCompatActivity {
                         finish();
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     finish();
                 }
@@ -346,7 +344,12 @@ public class MaterialesActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Se ha producido un error al obtener los materiales. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
                 finish();
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return new VolleyTasks().params("GET_MATERIALS", codemp, projectId);
+            }
+        };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(15000,
                 2, 1f));
@@ -354,22 +357,18 @@ public class MaterialesActivity extends AppCompatActivity {
         AppController.getRequestQueue(this).add(strReq);
     }
 
-    private void insertMaterial(String codigo, String descripcion, String cantidad, String precio, String fecha, String tipo) {
+    private void insertMaterial(final String codigo, final String descripcion, final String cantidad, final String precio, final String fecha, final String tipo) {
         if (!AppController.isInternetConnected(this)) {
             Toast.makeText(getApplicationContext(), "No tienes conexión a internet.", Toast.LENGTH_SHORT).show();
             return;
         }
         showProgressDialog(false);
 
-        String url = AppController.urlBase + "?ope=INSERT_MATERIAL&user=" + AppController.user
-                + "&passwd=" + AppController.password + "&imei=" + AppController.imei + "&numero_pedido=" + projectId
-                + "&codemp=" + codemp + "&codart=" + Uri.encode(codigo.replace("\"", "")) + "&descripcion=" + Uri.encode(descripcion.replace("\"", "")) + "&cantidad=" + cantidad
-                + "&precio=" + precio + "&fecha=" + fecha + "&tipo=" + tipo;
+        String url = AppController.urlBase;
 
-        // The password is masked so it never reaches the log
-        Log.d(TAG, "URL INSERT_MATERIAL ---> " + url.replace("&passwd=" + AppController.password, "&passwd=***"));
+        Log.d(TAG, "URL INSERT_MATERIAL ---> " + url);
 
-        StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -401,8 +400,9 @@ public class MaterialesActivity extends AppCompatActivity {
                         showMaterialDialogError();
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
+                    showMaterialDialogError();
                 }
 
                 closeProgressDialog();
@@ -413,7 +413,19 @@ public class MaterialesActivity extends AppCompatActivity {
                 closeProgressDialog();
                 showMaterialDialogError();
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new VolleyTasks().params("INSERT_MATERIAL", codemp, projectId);
+                params.put("codart", codigo.replace("\"", ""));
+                params.put("descripcion", descripcion.replace("\"", ""));
+                params.put("cantidad", cantidad);
+                params.put("precio", precio);
+                params.put("fecha", fecha);
+                params.put("tipo", tipo);
+                return params;
+            }
+        };
 
         AppController.getRequestQueue(this).add(strReq);
     }
@@ -490,6 +502,7 @@ public class MaterialesActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMaterialDialogError();
                 }
 
                 closeProgressDialog();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -148,10 +149,8 @@ public class OptionsActivity extends AppCompatActivity {
             constructor.setMessage("¿Estás seguro de cambiar el estado a cierre técnico?");
             constructor.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                // Escape quotes so the order number cannot alter the statement
-                String numeroPedido = String.valueOf(getIntent().getStringExtra("numeropedido")).replace("'", "''");
-                String ope = "UPDATE OB_PROYECTOS SET ESTADO='CIERRE_TECNICO' WHERE numero_pedido='" + numeroPedido + "'";
-                executeSQL(ope);
+                // El servidor cambia el estado del proyecto que le indican los parámetros
+                executeSQL("CIERRE_TECNICO");
               }
             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
@@ -247,12 +246,12 @@ public class OptionsActivity extends AppCompatActivity {
       @Override protected String doInBackground(String... strings) {
         String result = "";
         try {
-          String url = "?user=" + AppController.user;
-          url += "&passwd=" + AppController.password;
-          url += "&imei=" + AppController.imei;
-          url += "&ope=SQL" + "&para=" + ope;
-          url = url.replace(" ", "%20");
-          result = AppController.executeURL(AppController.urlBase + url);
+          String query = "user=" + Uri.encode(AppController.user);
+          query += "&passwd=" + Uri.encode(AppController.password);
+          query += "&imei=" + Uri.encode(AppController.imei);
+          query += "&ope=" + ope + "&codemp=" + Uri.encode(codEmp);
+          query += "&numero_pedido=" + Uri.encode(getIntent().getStringExtra("numeropedido"));
+          result = AppController.executeURL(AppController.urlBase, query);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -262,6 +261,11 @@ public class OptionsActivity extends AppCompatActivity {
       @Override protected void onPostExecute(String result) {
         try {
           result = result.substring(3);
+          JSONObject json = new JSONObject(result);
+          if (json.optInt("success", 0) != 1) {
+            Toast.makeText(context, json.optString("error_message", "No se ha podido hacer el cierre técnico."), Toast.LENGTH_SHORT).show();
+            return;
+          }
           Toast.makeText(context, "Cierre Técnico de proyecto " + getIntent().getStringExtra("numeropedido") , Toast.LENGTH_SHORT).show();
           Intent intent = new Intent(context, MainActivity.class);
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -270,6 +274,7 @@ public class OptionsActivity extends AppCompatActivity {
           finish();
         } catch (Exception e) {
           e.printStackTrace();
+          Toast.makeText(context, "No se ha podido hacer el cierre técnico.", Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -296,13 +301,13 @@ public class OptionsActivity extends AppCompatActivity {
     @Override protected String doInBackground(URL... params) {
       String result = "";
       try {
-        String url = AppController.urlBase + "?ope=PROYECTOS_UNO&imei=" + AppController.imei;
-        url += "&user=" + AppController.user;
-        url += "&passwd=" + AppController.password;
-        url += "&codemp=" + getIntent().getStringExtra("codemp");
-        url += "&numero_pedido=" + getIntent().getStringExtra("numeropedido");
+        String query = "ope=PROYECTOS_UNO&imei=" + Uri.encode(AppController.imei);
+        query += "&user=" + Uri.encode(AppController.user);
+        query += "&passwd=" + Uri.encode(AppController.password);
+        query += "&codemp=" + Uri.encode(getIntent().getStringExtra("codemp"));
+        query += "&numero_pedido=" + Uri.encode(getIntent().getStringExtra("numeropedido"));
 
-        result = AppController.executeURL(url);
+        result = AppController.executeURL(AppController.urlBase, query);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -318,6 +323,7 @@ public class OptionsActivity extends AppCompatActivity {
         isObraResponsable = json.optString("responsable_de_obra").equalsIgnoreCase("S");
       } catch (Exception e) {
         e.printStackTrace();
+        Toast.makeText(context, "Error al descargar los datos del proyecto.", Toast.LENGTH_SHORT).show();
       }
 
       options.clear();

@@ -59,6 +59,14 @@ public class ControlHorasActivityTest extends StubbedBackend {
     }
 
     @Test
+    public void anEntryWithoutHourTypesIsNotSent() throws Exception {
+        sql("DELETE FROM TIPOS_HORA"); // none to choose from
+        newEntry("2", "2026/12/02");
+        waitFor(() -> "No se han cargado los tipos de hora. Vuelve a intentarlo.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, count("SELECT * FROM OB_HORAS"));
+    }
+
+    @Test
     public void moreThanTenHoursADayAreRefused() throws Exception {
         newEntry("3", "2026/12/01");
         waitFor(() -> "Solo puedes añadir 10 horas por día.".equals(ShadowToast.getTextOfLatestToast()));

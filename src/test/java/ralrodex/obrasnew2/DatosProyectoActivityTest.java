@@ -2,6 +2,7 @@ package ralrodex.obrasnew2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -49,5 +50,13 @@ public class DatosProyectoActivityTest extends StubbedBackend {
         activity.onSupportNavigateUp();
         assertEquals("Guardar", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void upBeforeTheProjectHasLoadedLeaves() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatosProyectoActivity.class).putExtra("numero_pedido", "P1001");
+        DatosProyectoActivity activity = Robolectric.buildActivity(DatosProyectoActivity.class, intent).setup().get();
+        activity.onSupportNavigateUp();
+        assertTrue(activity.isFinishing());
     }
 }

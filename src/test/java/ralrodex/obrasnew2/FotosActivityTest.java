@@ -17,6 +17,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +48,13 @@ public class FotosActivityTest extends StubbedBackend {
         assertEquals(ImageViewerOptionsActivity.class.getName(), toViewer.getComponent().getClassName());
         assertTrue(toViewer.getBooleanExtra("recently", false));
         assertEquals(output.getLastPathSegment(), Uri.parse(toViewer.getStringExtra("uri")).getLastPathSegment());
+
+        // the camera's photo is landscape: turned once in the viewer, it comes back with its angle
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.parse(toViewer.getStringExtra("uri")), 40, 30);
+        ImageViewerOptionsActivity viewer = Robolectric.buildActivity(ImageViewerOptionsActivity.class, toViewer).setup().get();
+        viewer.findViewById(R.id.rotate).performClick();
+        viewer.findViewById(R.id.btnUpdate).performClick();
+        assertEquals(90, shadowOf(viewer).getResultIntent().getIntExtra("angle", -1));
     }
 
     @Test

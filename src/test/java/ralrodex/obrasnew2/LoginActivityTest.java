@@ -11,6 +11,8 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
+
+import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,7 +28,7 @@ public class LoginActivityTest extends StubbedBackend {
 
     @Test
     public void rightLoginOpensTheProjectListAndIsSaved() throws Exception {
-        LoginActivity activity = login("tecnico", "obras2024");
+        LoginActivity activity = login("tecnico", PASSWORD);
         waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -44,8 +46,18 @@ public class LoginActivityTest extends StubbedBackend {
     }
 
     @Test
+    public void anUnreachableServerIsReported() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppController.urlBase = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        login("tecnico", PASSWORD);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
     public void emptyUserGetsAFieldError() throws Exception {
-        LoginActivity activity = login("", "obras2024");
+        LoginActivity activity = login("", PASSWORD);
         EditText user = activity.findViewById(R.id.editTextEmail);
         waitFor(() -> user.getError() != null);
         assertEquals("Error en email", user.getError().toString());
@@ -53,7 +65,7 @@ public class LoginActivityTest extends StubbedBackend {
 
     @Test
     public void savedLoginIsUsedOnStart() throws Exception {
-        AppController.saveLoginData(RuntimeEnvironment.getApplication(), "tecnico", "obras2024");
+        AppController.saveLoginData(RuntimeEnvironment.getApplication(), "tecnico", PASSWORD);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(activity::isFinishing);
         assertNotNull(shadowOf(activity).getNextStartedActivity());

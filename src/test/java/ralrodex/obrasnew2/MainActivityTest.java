@@ -11,12 +11,17 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class MainActivityTest extends StubbedBackend {
 
@@ -54,6 +59,21 @@ public class MainActivityTest extends StubbedBackend {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Norteval".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void anEmptyReplyIsReportedAndLeadsBackToTheLogin() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        AppController.urlBase = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Ha fallado la descarga de datos.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        empty.stop(0);
     }
 
     @Test

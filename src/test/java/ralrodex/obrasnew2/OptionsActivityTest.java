@@ -1,6 +1,7 @@
 package ralrodex.obrasnew2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +55,16 @@ public class OptionsActivityTest extends StubbedBackend {
         waitFor(activity::isFinishing);
         assertEquals("CIERRE_TECNICO", value("SELECT ESTADO FROM OB_PROYECTOS WHERE NUMERO_PEDIDO = 'P1001'"));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedCloseIsReportedAndTheScreenStays() throws Exception {
+        OptionsActivity activity = open("P1001", "ANTENA", "");
+        sql("UPDATE USUARIOS SET PASSWD = 'otra'"); // the password changed on the server meanwhile
+        shadowOf((ListView) activity.findViewById(R.id.listOptions)).performItemClick(6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Usuario no autorizado.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertEquals("ABIERTO", value("SELECT ESTADO FROM OB_PROYECTOS WHERE NUMERO_PEDIDO = 'P1001'"));
     }
 }

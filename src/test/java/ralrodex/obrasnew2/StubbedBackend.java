@@ -23,6 +23,8 @@ import backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubbedBackend {
 
+    // A password with characters that a query string reserves, as a user may choose
+    protected static final String PASSWORD = "obras 2024&+#";
     protected BackendStub backend;
 
     @Before
@@ -30,7 +32,8 @@ public abstract class StubbedBackend {
         backend = BackendStub.start(0);
         AppController.urlBase = backend.url();
         AppController.user = "tecnico";
-        AppController.password = "obras2024";
+        sql("UPDATE USUARIOS SET PASSWD = '" + PASSWORD + "'");
+        AppController.password = PASSWORD;
         // the emulated device gets the ANDROID_ID that every device has; the app reads it as at login
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4081");
         AppController.setIMEINumber(RuntimeEnvironment.getApplication());

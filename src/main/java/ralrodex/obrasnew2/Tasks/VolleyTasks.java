@@ -54,7 +54,7 @@ public class VolleyTasks {
 						Toast.makeText(context, json.optString("error_message",
 								"Se ha producido un error. Vuelve a intentarlo."), Toast.LENGTH_SHORT).show();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | StringIndexOutOfBoundsException e) {
 					e.printStackTrace();
 					Toast.makeText(context, "Se ha producido un error. Vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
 				}
