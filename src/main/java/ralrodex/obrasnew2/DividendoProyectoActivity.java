@@ -29,7 +29,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 	private TextView                 titleHead;
 	private EditText                 etAntenas;
 	private EditText                 etBloques;
-	private EditText                 etVivendas;
+	private EditText                 etViviendas;
 	private EditText                 etOtros;
 	private String                   projectId;
 	private String                   tipoInst;
@@ -91,7 +91,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 			addCabecera.setVisibility(View.GONE);
 		}
 		VolleyCabecerasTasks dividendoTasks = new VolleyCabecerasTasks();
-		dividendoTasks.getDividendo(this, adapter, proyecto, projectId, etAntenas, etBloques, etVivendas, etOtros);
+		dividendoTasks.getDividendo(this, adapter, proyecto, projectId, etAntenas, etBloques, etViviendas, etOtros);
 
 		getButtonActions();
 	}
@@ -128,7 +128,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 
 		etAntenas = (EditText) findViewById(R.id.etDividendoAntenas);
 		etBloques = (EditText) findViewById(R.id.edDividendoBloques);
-		etVivendas = (EditText) findViewById(R.id.etDividendoViviendas);
+		etViviendas = (EditText) findViewById(R.id.etDividendoViviendas);
 		etOtros = (EditText) findViewById(R.id.etDivivendoOtros);
 	}
 
@@ -238,7 +238,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 		if (isDividendoFormCorrect()) {
 			String antenas = etAntenas.getText().toString();
 			String bloques = etBloques.getText().toString();
-			String viviendas = etVivendas.getText().toString();
+			String viviendas = etViviendas.getText().toString();
 			String otros = etOtros.getText().toString();
 			VolleyCabecerasTasks cabecerasTasks = new VolleyCabecerasTasks();
 			cabecerasTasks.updateDividendo(antenas, bloques, viviendas, otros, this, proyecto, projectId);
@@ -255,7 +255,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 		if (etBloques.getText().toString().trim().isEmpty()) {
 			return false;
 		}
-		if (etVivendas.getText().toString().trim().isEmpty()) {
+		if (etViviendas.getText().toString().trim().isEmpty()) {
 			return false;
 		}
 

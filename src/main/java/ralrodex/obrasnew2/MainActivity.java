@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         public checkAppVersion(Context context) {
             this.context = context;
-            new QueryVersioTask().execute();
+            new QueryVersionTask().execute();
         }
 
         private void dialogActualizarApp(final String url) {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             alert.show();
         }
 
-        private class QueryVersioTask extends AsyncTask<URL, Integer, String> {
+        private class QueryVersionTask extends AsyncTask<URL, Integer, String> {
             private ProgressDialog pDialog;
 
             @Override

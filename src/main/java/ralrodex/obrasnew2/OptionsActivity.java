@@ -150,7 +150,7 @@ public class OptionsActivity extends AppCompatActivity {
             constructor.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 // El servidor cambia el estado del proyecto que le indican los parámetros
-                executeSQL("CIERRE_TECNICO");
+                executeOperation("CIERRE_TECNICO");
               }
             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
@@ -241,8 +241,8 @@ public class OptionsActivity extends AppCompatActivity {
     listOptions.setAdapter(adapter);
   }
 
-  public void executeSQL(String ope) {
-    class executeSQLTask extends AsyncTask<String, Integer, String> {
+  public void executeOperation(String ope) {
+    class executeOperationTask extends AsyncTask<String, Integer, String> {
       @Override protected String doInBackground(String... strings) {
         String result = "";
         try {
@@ -278,7 +278,7 @@ public class OptionsActivity extends AppCompatActivity {
         }
       }
     }
-    new executeSQLTask().execute();
+    new executeOperationTask().execute();
   }
 
   @Override public void onBackPressed() {
