@@ -89,13 +89,13 @@ public class AppController extends Application {
     public static void saveLoginData(Context context, String user, String password) {
         AppController.user = user;
         AppController.password = password;
-        context.getSharedPreferences("prefs", 0).edit().putString("user", user).putString("password", password).apply();
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("user", user).putString("password", password).apply();
     }
 
     public static void logout(Context context) {
         user = "";
         password = "";
-        SharedPreferences.Editor editor = context.getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         editor.remove("user").remove("password").apply();
     }
 

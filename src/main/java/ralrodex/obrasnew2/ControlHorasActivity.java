@@ -65,7 +65,7 @@ public class ControlHorasActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        toolbar.setTitle(""+ getResources().getString(R.string.hours_control));
+        toolbar.setTitle(getResources().getString(R.string.hours_control));
         projectId = getIntent().getStringExtra("numero_pedido");
         codemp = getIntent().getStringExtra("codemp");
         toolbar.setSubtitle(projectId);
@@ -323,9 +323,8 @@ public class ControlHorasActivity extends AppCompatActivity
         }
 
         showProgressDialog(true);
-        String getIncidents_url = AppController.urlBase;
         Log.d(TAG, "URL INSERT_HOUR ---> " + AppController.urlBase + "?ope=GET_HOURS");
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, getIncidents_url, new Response.Listener<String>()
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, AppController.urlBase, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -409,9 +408,8 @@ public class ControlHorasActivity extends AppCompatActivity
         }
 
         showProgressDialog(true);
-        String getIncidents_url = AppController.urlBase;
         Log.d(TAG, "URL INSERT_HOUR ---> " + AppController.urlBase + "?ope=GET_TIPOS_HORA");
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, getIncidents_url, new Response.Listener<String>(){
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, AppController.urlBase, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
                 try{

@@ -88,8 +88,6 @@ public class ImageViewerOptionsActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
 
         imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(uri)
@@ -97,7 +95,7 @@ public class ImageViewerOptionsActivity extends AppCompatActivity {
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .setProgressiveRenderingEnabled(false)
                 .setRotationOptions(RotationOptions.forceRotation(previewAngle)) // to control rotation
-                .setResizeOptions(new ResizeOptions(width, height)) // to resize the image
+                .setResizeOptions(new ResizeOptions(size.x, size.y)) // to resize the image
                 .build();
 
         PipelineDraweeController controller =

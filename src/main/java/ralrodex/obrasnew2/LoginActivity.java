@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkPermissions();
         } else {
             AppController.setIMEINumber(getApplicationContext());
@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
         etPassword = (EditText) findViewById(R.id.editTextPassword);
 
         //si no se ha cerrado sesión se obtienen los datos
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         user = settings.getString("user", "");
         password = settings.getString("password", "");
 
@@ -102,11 +102,11 @@ public class LoginActivity extends AppCompatActivity {
 
         protected Long doInBackground(URL... urls) {
             try{
-                String queryUsername = "ope=CONNECT" + "&user=" + Uri.encode(user);
-                String queryPassword = queryUsername + "&passwd=" + Uri.encode(password);
-                String queryImei = queryPassword + "&imei=" + Uri.encode(AppController.imei);
+                String query = "ope=CONNECT&user=" + Uri.encode(user)
+                        + "&passwd=" + Uri.encode(password)
+                        + "&imei=" + Uri.encode(AppController.imei);
 
-                canEnter = AppController.executeURL(AppController.urlBase, queryImei);
+                canEnter = AppController.executeURL(AppController.urlBase, query);
                 canEnter = canEnter.trim();
 
             } catch (Exception e) {

@@ -65,9 +65,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.getSupportActionBar().setTitle("Norteval - " + AppController.user);
 
         if (AppController.isInternetConnected(getApplicationContext())){
-            checkAppVersion checkAppVersion = new checkAppVersion(this);
-            queryProyectos proyectos = new queryProyectos();
-            proyectos.execute();
+            new checkAppVersion(this);
+            new queryProyectos().execute();
 
             downloadTypes();
 

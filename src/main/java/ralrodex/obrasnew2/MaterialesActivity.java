@@ -352,7 +352,7 @@ public class MaterialesActivity extends AppCompatActivity {
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(15000,
-                2, 1f));
+                2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getRequestQueue(this).add(strReq);
     }

@@ -1,7 +1,6 @@
 package ralrodex.obrasnew2;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,7 +142,6 @@ public class OptionsActivity extends AppCompatActivity {
             break;
           case "cierre técnico":
             // DIALOG
-            Dialog dialog = new Dialog(getApplicationContext());
             AlertDialog.Builder constructor = new AlertDialog.Builder(context);
             constructor.setTitle("Cierre técnico");
             constructor.setMessage("¿Estás seguro de cambiar el estado a cierre técnico?");
