@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,7 +57,7 @@ public class ControlHorasActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ficha_control_horas);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!=null)
         {
@@ -70,7 +69,7 @@ public class ControlHorasActivity extends AppCompatActivity
         codemp = getIntent().getStringExtra("codemp");
         toolbar.setSubtitle(projectId);
 
-        listHours = (ListView) findViewById(R.id.listaHoras);
+        listHours = findViewById(R.id.listaHoras);
         getHours();
         getHoursType();
 
@@ -145,13 +144,13 @@ public class ControlHorasActivity extends AppCompatActivity
         dialog.show();
 
         //SPINNER TIPOS
-        final Spinner spinnerTypes = (Spinner)dialog.findViewById(R.id.spinnerTipos);
+        final Spinner spinnerTypes = dialog.findViewById(R.id.spinnerTipos);
         ArrayAdapter<String> dataAdapterTipos = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, AppController.types);
         dataAdapterTipos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerTypes.setAdapter(dataAdapterTipos);
         spinnerTypes.setSelection(0, true);
 
-        final Spinner  spinnerTypesHours= (Spinner)dialog.findViewById(R.id.spinnerTiposHoras);
+        final Spinner  spinnerTypesHours= dialog.findViewById(R.id.spinnerTiposHoras);
         if (hourTypeList==null)
             hourTypeList = new ArrayList<>();
         ArrayAdapter<String> dataAdapterTiposHoras = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, hourTypeList);
@@ -162,8 +161,8 @@ public class ControlHorasActivity extends AppCompatActivity
 
 
 
-        final EditText etCantidad = (EditText) dialog.findViewById(R.id.etCantidad);
-        final EditText etFecha = (EditText) dialog.findViewById(R.id.etFecha);
+        final EditText etCantidad = dialog.findViewById(R.id.etCantidad);
+        final EditText etFecha = dialog.findViewById(R.id.etFecha);
         etFecha.setInputType(InputType.TYPE_NULL);
         final Calendar calendar = Calendar.getInstance();
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
@@ -187,7 +186,7 @@ public class ControlHorasActivity extends AppCompatActivity
         etCantidad.requestFocus();
 
 
-        ((Button) dialog.findViewById(R.id.aceptar)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.aceptar).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -208,7 +207,7 @@ public class ControlHorasActivity extends AppCompatActivity
             }
         });
 
-        ((Button)dialog.findViewById(R.id.cancelar)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.cancelar).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -52,7 +52,7 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ficha_dividendo);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setDialogConfig();
@@ -69,9 +69,9 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 
 		toolbar.setTitle(getResources().getString(R.string.dividendo));
 
-		listView = (ListView) findViewById(R.id.listaCabeceras);
-		addCabecera = (ImageView) findViewById(R.id.btnAddCabecera);
-		titleHead = (TextView) findViewById(R.id.txtMulticabecera);
+		listView = findViewById(R.id.listaCabeceras);
+		addCabecera = findViewById(R.id.btnAddCabecera);
+		titleHead = findViewById(R.id.txtMulticabecera);
 
 		if (tipoInst.equalsIgnoreCase("MULTICABECERA")) {
 			toolbar.setSubtitle(projectId + "(" + tipoInst + ")");
@@ -118,18 +118,18 @@ public class DividendoProyectoActivity extends AppCompatActivity {
 	private void setDialogConfig() {
 		dialogPersonalizado = new Dialog(this);
 		dialogPersonalizado.setContentView(R.layout.dialog_addedit_cabecera);
-		titleDialog = (TextView) dialogPersonalizado.findViewById(R.id.dialogTitle);
-		btnDialogAccept = (Button) dialogPersonalizado.findViewById(R.id.btnDialogAceptar);
-		btnDialogDescart = (Button) dialogPersonalizado.findViewById(R.id.btnDialogDescartar);
-		btnDialogDelete = (Button) dialogPersonalizado.findViewById(R.id.btnCabeceraDelete);
+		titleDialog = dialogPersonalizado.findViewById(R.id.dialogTitle);
+		btnDialogAccept = dialogPersonalizado.findViewById(R.id.btnDialogAceptar);
+		btnDialogDescart = dialogPersonalizado.findViewById(R.id.btnDialogDescartar);
+		btnDialogDelete = dialogPersonalizado.findViewById(R.id.btnCabeceraDelete);
 
-		nVivienda = (EditText) dialogPersonalizado.findViewById(R.id.nDialogVivenda);
-		nCabecera = (EditText) dialogPersonalizado.findViewById(R.id.nDialogCabecera);
+		nVivienda = dialogPersonalizado.findViewById(R.id.nDialogVivenda);
+		nCabecera = dialogPersonalizado.findViewById(R.id.nDialogCabecera);
 
-		etAntenas = (EditText) findViewById(R.id.etDividendoAntenas);
-		etBloques = (EditText) findViewById(R.id.edDividendoBloques);
-		etViviendas = (EditText) findViewById(R.id.etDividendoViviendas);
-		etOtros = (EditText) findViewById(R.id.etDivivendoOtros);
+		etAntenas = findViewById(R.id.etDividendoAntenas);
+		etBloques = findViewById(R.id.edDividendoBloques);
+		etViviendas = findViewById(R.id.etDividendoViviendas);
+		etOtros = findViewById(R.id.etDivivendoOtros);
 	}
 
 	private void getButtonActions(){

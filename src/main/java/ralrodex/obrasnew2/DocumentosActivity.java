@@ -46,7 +46,7 @@ public class DocumentosActivity extends AppCompatActivity {
 
 		setContentView(R.layout.ficha_documentos_adjuntos);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
@@ -60,7 +60,7 @@ public class DocumentosActivity extends AppCompatActivity {
 
 		toolbar.setSubtitle(projectId);
 
-		listDocuments = (ListView) findViewById(R.id.listDocuments);
+		listDocuments = findViewById(R.id.listDocuments);
 		listDocuments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

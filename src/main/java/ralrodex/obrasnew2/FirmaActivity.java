@@ -35,7 +35,7 @@ public class FirmaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firma);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -45,7 +45,7 @@ public class FirmaActivity extends AppCompatActivity {
         codemp = getIntent().getStringExtra("codemp");
         toolbar.setSubtitle(projectId);
 
-        firmaView = (FirmaView) findViewById(R.id.firmaView);
+        firmaView = findViewById(R.id.firmaView);
         findViewById(R.id.btnBorrar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

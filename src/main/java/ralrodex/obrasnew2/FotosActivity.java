@@ -50,7 +50,7 @@ public class FotosActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fotos);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -61,7 +61,7 @@ public class FotosActivity extends AppCompatActivity {
         toolbar.setSubtitle(projectId);
         fileUtils = new FileUtils(getApplicationContext());
 
-        listFotos = (ListView) findViewById(R.id.listFotos);
+        listFotos = findViewById(R.id.listFotos);
         listFotos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -51,8 +51,8 @@ public class ImageViewerOptionsActivity extends AppCompatActivity {
         setContentView(R.layout.ficha_fotos_pantalla_completa);
         this.getSupportActionBar().hide();
         imagePipeline = Fresco.getImagePipeline();
-        simpleDraweeView = (SimpleDraweeView) findViewById(R.id.imageViewPantallaCompleta);
-        progressbar=(ProgressBar)findViewById(R.id.progressbar);
+        simpleDraweeView = findViewById(R.id.imageViewPantallaCompleta);
+        progressbar=findViewById(R.id.progressbar);
         loadedPhoto = getIntent().getBooleanExtra("loaded", false);
         fromGallery = getIntent().getBooleanExtra("fromGallery", false);
         if(loadedPhoto){
@@ -113,9 +113,9 @@ public class ImageViewerOptionsActivity extends AppCompatActivity {
 
 
 
-        btnRotate = (FloatingActionButton) findViewById(R.id.rotate);
-        btnUpdate = (FloatingActionButton) findViewById(R.id.btnUpdate);
-        btnDelete = (FloatingActionButton) findViewById(R.id.delete);
+        btnRotate = findViewById(R.id.rotate);
+        btnUpdate = findViewById(R.id.btnUpdate);
+        btnDelete = findViewById(R.id.delete);
 
 
         if(photoTakeRecently == false) {

@@ -50,12 +50,12 @@ public class LoginActivity extends AppCompatActivity {
             AppController.setIMEINumber(getApplicationContext());
         }
 
-        TextView textView = (TextView) findViewById(R.id.versiontextView);
+        TextView textView = findViewById(R.id.versiontextView);
         // Mostramos la versión de la app
         textView.setText("v " + AppController.version);
 
-        etUsername = (EditText) findViewById(R.id.editTextEmail);
-        etPassword = (EditText) findViewById(R.id.editTextPassword);
+        etUsername = findViewById(R.id.editTextEmail);
+        etPassword = findViewById(R.id.editTextPassword);
 
         //si no se ha cerrado sesión se obtienen los datos
         SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // OnClickListener boton ACCEDER
-        btnLogin = (Button)findViewById(R.id.buttonLogin);
+        btnLogin = findViewById(R.id.buttonLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

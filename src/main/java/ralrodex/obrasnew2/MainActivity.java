@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_main);
 
         this.getSupportActionBar().setTitle("Norteval - " + AppController.user );
-        ListViewProyectos = (ListView) findViewById(R.id.listaProyectos);
+        ListViewProyectos = findViewById(R.id.listaProyectos);
 
         // Establecemos el espacio entre divisores
         ListViewProyectos.setDividerHeight(5);

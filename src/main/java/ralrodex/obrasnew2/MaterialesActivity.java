@@ -59,7 +59,7 @@ public class MaterialesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ficha_materiales);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -72,7 +72,7 @@ public class MaterialesActivity extends AppCompatActivity {
         codemp = getIntent().getStringExtra("codemp");
         toolbar.setSubtitle(projectId);
 
-        listMaterials = (ListView) findViewById(R.id.listMaterials);
+        listMaterials = findViewById(R.id.listMaterials);
 
         getMaterials();
     }
@@ -167,12 +167,12 @@ public class MaterialesActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.ficha_materiales_dialog_libre);
 
-        final EditText editTextCodigo = (EditText) dialog.findViewById(R.id.editTextCod);
-        final EditText editTextPrecio = (EditText) dialog.findViewById(R.id.editTextPrecio);
-        final EditText editTextDescripcion = (EditText) dialog.findViewById(R.id.editTextDescr);
-        final EditText editTextCantidad = (EditText) dialog.findViewById(R.id.editTextCanti);
+        final EditText editTextCodigo = dialog.findViewById(R.id.editTextCod);
+        final EditText editTextPrecio = dialog.findViewById(R.id.editTextPrecio);
+        final EditText editTextDescripcion = dialog.findViewById(R.id.editTextDescr);
+        final EditText editTextCantidad = dialog.findViewById(R.id.editTextCanti);
 
-        Button accept = (Button) dialog.findViewById(R.id.acceptBtn);
+        Button accept = dialog.findViewById(R.id.acceptBtn);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,7 +212,7 @@ public class MaterialesActivity extends AppCompatActivity {
             }
         });
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancelbtn);
+        Button cancel = dialog.findViewById(R.id.cancelbtn);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,7 +38,7 @@ public class OptionsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_options);
     // Toolbar
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     context = this;
     if (getSupportActionBar() != null) {
@@ -96,7 +96,7 @@ public class OptionsActivity extends AppCompatActivity {
       finish();
     }
 
-    listOptions = (ListView) findViewById(R.id.listOptions);
+    listOptions = findViewById(R.id.listOptions);
     listOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent;
